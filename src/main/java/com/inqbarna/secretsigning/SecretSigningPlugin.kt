@@ -1,6 +1,7 @@
 package com.inqbarna.secretsigning
 
 import com.android.build.api.dsl.ApkSigningConfig
+import com.android.build.api.dsl.SigningConfig
 import com.android.build.api.variant.ApplicationAndroidComponentsExtension
 import com.android.build.api.variant.DslExtension
 import com.inqbarna.secrets.SecretsExtension
@@ -111,7 +112,7 @@ class SecretSigningPlugin : Plugin<Project> {
                 val currentSigning = signings.get(it.productFlavors.map { it.second }.toSet())
 
                 if (currentSigning != null) {
-                    it.signingConfig.config = currentSigning
+                    it.signingConfig.setConfig(currentSigning as SigningConfig)
                 }
             }
         }
@@ -124,5 +125,15 @@ class SecretSigningPlugin : Plugin<Project> {
             .extensions
             .findByType(SecretSigningExtensionImpl::class.java)
             ?.toSpec() ?: SigningSpec()
+    }
+
+    // One flavor from each dimension, in dimensions order. No dimensions give one empty combination.
+    private fun <T> flavorCombinations(
+        dimensions: List<String>,
+        flavorsByDimensions: Map<String, List<T>>
+    ): List<List<T>> = dimensions.fold(listOf(emptyList())) { combinations, dimension ->
+        combinations.flatMap { combination ->
+            flavorsByDimensions[dimension].orEmpty().map { combination + it }
+        }
     }
 }
