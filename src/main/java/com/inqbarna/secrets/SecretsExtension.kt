@@ -7,9 +7,11 @@ import java.util.Properties
 // The project's secrets: `secrets.properties` in the root project's folder, out of version control.
 class SecretsExtension(private val project: Project) {
 
-    // Read when queried. A key that the file lacks leaves the provider without a value.
-    fun get(key: String?): Provider<String> = project.provider {
+    // Read once, on the first query, rather than once for each secret.
+    private val secrets by lazy {
         Properties().apply { project.rootProject.file("secrets.properties").reader().use(::load) }
-            .getProperty(key)
     }
+
+    // A key that the file lacks leaves the provider without a value.
+    fun get(key: String?): Provider<String> = project.provider { secrets.getProperty(key) }
 }
