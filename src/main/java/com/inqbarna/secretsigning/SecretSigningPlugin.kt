@@ -81,10 +81,10 @@ class SecretSigningPlugin : Plugin<Project> {
                         ext.signingConfigs.create("${variantLabel}Signing") { sc ->
                             sc.storeFile = finalConfig.keystoreFile
                             sc.storePassword = secrets.get(finalConfig.keystorePassKey)
-                                .get() as String
-                            sc.keyAlias = secrets.get(finalConfig.aliasNameKey).get() as String
+                                .get()
+                            sc.keyAlias = secrets.get(finalConfig.aliasNameKey).get()
                             sc.keyPassword = secrets.get(finalConfig.aliasPasswordKey)
-                                .get() as String
+                                .get()
                         }
                     }
                     project.logger.info(
