@@ -26,11 +26,10 @@ class SecretSigningPlugin : Plugin<Project> {
                 .build()
 
             androidComponents.registerExtension(extension) { config ->
-                val project = config.projectExtension(SecretSigningExtensionImpl::class.java)
+                val projectExtension = config.projectExtension(SecretSigningExtensionImpl::class.java)
                 val flavors = config.productFlavorsExtensions(SecretSigningExtensionImpl::class.java)
 
-
-                val projectConfig = project.toSpec()
+                val projectConfig = projectExtension.toSpec()
                 val flavorConfig = flavors.map { it.toSpec() }
                 val finalConfig = SecretSigningExtensionImpl.merge(projectConfig, flavorConfig)
                 SigningVariantExtension(finalConfig)
